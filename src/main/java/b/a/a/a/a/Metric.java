@@ -1,0 +1,7 @@
+package b.a.a.a.a;
+
+/**
+ * Marker for distance measures; R is the result type, Integer here.
+ */
+public interface Metric<R> {
+}

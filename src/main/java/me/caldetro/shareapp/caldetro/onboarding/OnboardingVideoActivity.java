@@ -1,0 +1,7 @@
+package me.caldetro.shareapp.caldetro.onboarding;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class OnboardingVideoActivity extends AppCompatActivity {
+
+}
