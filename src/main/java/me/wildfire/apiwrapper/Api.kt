@@ -24,7 +24,7 @@ class Api {
     var connectTimeout = 15000
     private var logLevel = 1
 
-    internal var baseUrl = "https://dev-api.wfi.re"
+    var baseUrl = "https://dev-api.wfi.re"
 
     private var hasLocalDb = false
 
@@ -180,7 +180,7 @@ class Api {
             obj = g.get(baseUrl + getUrl, params)
             concepts = Concepts(obj)
 
-            nextCursor = concepts.getNextCursor()
+            nextCursor = concepts.nextCursor
 
             // Null here means "no next cursor", and the parsed page is not returned in that case.
             if (nextCursor == null) {
@@ -218,7 +218,7 @@ class Api {
             )
         }
         // JSONObject.quote escapes the URL into a complete JSON string literal, quotes included.
-        var json: String? = "{\"URL\":" + JSONObject.quote(url) + "}"
+        var json: String = "{\"URL\":" + JSONObject.quote(url) + "}"
         val p = Post(this)
         var `object`: String
         try {
@@ -352,7 +352,7 @@ class Api {
 
                 if (cObj.has("URL")) {
                     val url = cObj.getString("URL")
-                    content.setUrl(url)
+                    content.url = url
                 }
 
                 contents.add(content)

@@ -3,15 +3,15 @@ package me.wildfire.mobilecashbackalert
 import android.os.Parcel
 import android.os.Parcelable
 
-data class Concept(val ID: Long, val Domain: String, val Merchant: Merchant) : Parcelable {
+data class Concept(val ID: Long, val domain: String, val merchant: Merchant) : Parcelable {
     /**
      * Merchant is written inline after ID and Domain, and the Parcel constructor must read all
      * three in this order.
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeLong(ID)
-        parcel.writeString(Domain)
-        Merchant.writeToParcel(parcel, 0)
+        parcel.writeString(domain)
+        merchant.writeToParcel(parcel, 0)
     }
 
     override fun describeContents(): Int = 0

@@ -3,8 +3,8 @@ package me.wildfire.mobilecashbackalert
 import android.os.Parcel
 import android.os.Parcelable
 
-data class Merchant(val ID: Long, val Name: String,
-                    val DefaultRate: Rate?, val DerivedRate: Rate?, val MaxRate: Rate?) : Parcelable {
+data class Merchant(val ID: Long, val name: String,
+                    val defaultRate: Rate?, val derivedRate: Rate?, val maxRate: Rate?) : Parcelable {
     // Each optional rate is preceded by a 1/0 presence flag
     private constructor(parcel: Parcel) : this(
             parcel.readLong(), parcel.readString(),
@@ -23,18 +23,18 @@ data class Merchant(val ID: Long, val Name: String,
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeLong(ID)
-        parcel.writeString(Name)
-        if (DefaultRate != null) {
+        parcel.writeString(name)
+        if (defaultRate != null) {
             parcel.writeInt(1)
-            DefaultRate.writeToParcel(parcel, 0)
+            defaultRate.writeToParcel(parcel, 0)
         } else parcel.writeInt(0)
-        if (DerivedRate != null) {
+        if (derivedRate != null) {
             parcel.writeInt(1)
-            DerivedRate.writeToParcel(parcel,0)
+            derivedRate.writeToParcel(parcel,0)
         } else parcel.writeInt(0)
-        if (MaxRate != null) {
+        if (maxRate != null) {
             parcel.writeInt(1)
-            MaxRate.writeToParcel(parcel, 0)
+            maxRate.writeToParcel(parcel, 0)
         } else parcel.writeInt(0)
     }
 

@@ -7,7 +7,7 @@ import android.os.Parcelable
  * Currency may be null; writeString and readString carry null through, but the three strings must
  * stay in Kind, Amount, Currency order.
  */
-data class Rate(val Kind : String, val Amount : String, val Currency : String?) : Parcelable {
+data class Rate(val kind : String, val amount : String, val currency : String?) : Parcelable {
     companion object CREATOR : Parcelable.Creator<Rate> {
         override fun createFromParcel(parcel: Parcel): Rate {
             return Rate(
@@ -27,8 +27,8 @@ data class Rate(val Kind : String, val Amount : String, val Currency : String?) 
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        parcel.writeString(Kind)
-        parcel.writeString(Amount)
-        parcel.writeString(Currency)
+        parcel.writeString(kind)
+        parcel.writeString(amount)
+        parcel.writeString(currency)
     }
 }
