@@ -4,11 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.util.function.BooleanSupplier;
 
 import me.caldetro.sdk.Caldetro;
 import me.wildfire.apiwrapper.Api;
 import me.wildfire.apiwrapper.ApiWrapper;
+
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test helper: the vendor API stand-in, started once in-process, and the settings that point the
@@ -30,8 +34,12 @@ public final class StandIn {
         return server;
     }
 
-    /** A fresh ApiWrapper with the test app's credentials; every client points at the stand-in. */
+    /**
+     * A fresh ApiWrapper with the test app's credentials; every client points at the stand-in. As
+     * in a new process, LocalBroadcastManager forgets the Application of an earlier test.
+     */
     public static void pointClients() throws Exception {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         String url = server().baseUrl();
         ApiWrapper.INSTANCE.setApi(new Api());
         ApiWrapper.INSTANCE.setAppId(APP_ID).setSecret(SECRET);
