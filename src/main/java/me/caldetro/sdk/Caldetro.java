@@ -59,6 +59,13 @@ public class Caldetro implements Api {
     return ApiModule.INSTANCE.getSharedPrefsUtil();
   }
 
+  /**
+   * A signed GET of the SDK's API whose answer is a JSON array.
+   */
+  private static JSONArray getArray(String path, HashMap<String, String> params) throws Exception {
+    return new JSONArray(new Get(false, ApiWrapper.INSTANCE.getApi()).get(true, baseUrl() + path, params));
+  }
+
   private static ApiError toApiError(Exception e) {
     int status = e instanceof ApiWrapperException ? ((ApiWrapperException) e).getStatusCode() : -1;
     return new ApiError(status, e.getMessage());
@@ -114,8 +121,7 @@ public class Caldetro implements Api {
       try {
         HashMap<String, String> params = new HashMap<>();
         params.put("ids", TextUtils.join(",", ids));
-        JSONArray json = new JSONArray(
-            new Get(false, ApiWrapper.INSTANCE.getApi()).get(true, baseUrl() + MERCHANT_PATH, params));
+        JSONArray json = getArray(MERCHANT_PATH, params);
         final List<Merchant> merchants = new ArrayList<>();
         for (int i = 0; i < json.length(); i++) {
           JSONObject m = json.getJSONObject(i);
@@ -132,8 +138,7 @@ public class Caldetro implements Api {
   public void getCommissionStatsDetails(final CommissionStatDetailsListener listener) {
     new Thread(() -> {
       try {
-        JSONArray json = new JSONArray(new Get(false, ApiWrapper.INSTANCE.getApi())
-            .get(true, baseUrl() + COMMISSION_PATH, new HashMap<>()));
+        JSONArray json = getArray(COMMISSION_PATH, new HashMap<>());
         final List<Commission> commissions = new ArrayList<>();
         for (int i = 0; i < json.length(); i++) {
           JSONObject c = json.getJSONObject(i);

@@ -11,7 +11,8 @@ public class NotificationData implements Serializable {
   private final String notificationId;
 
   /**
-   * The SDK's defaults.
+   * The SDK's defaults: one number for both, so the service's foreground notification (under
+   * NotificationHelper.getNotificationId, the channel id) is the one the peek replaces.
    */
   public NotificationData() {
     this("4242421", "4242421");

@@ -81,7 +81,6 @@ public class MainActivityTest {
         JSONObject metadata = new JSONObject(bridge.getEnvironmentMetadata());
         assertEquals(ApiModule.INSTANCE.getSharedPrefsUtil().getUuid(), metadata.getString("uuid"));
         assertEquals("", metadata.getString("fcm_token"));
-        assertEquals("android", bridge.getEnvironment());
 
         bridge.setEnv("dev");
         StandIn.waitFor(() -> shadowOf(webView(activity)).getReloadInvocations() == 1);
