@@ -134,6 +134,8 @@ public class ServicesTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(CaldetroForegroundService.class.getName(), started.getComponent().getClassName());
         assertEquals(Constants.WL_INT_STARTUP_PACKAGE_UPDATED, started.getIntExtra(Constants.KEY_WL_SERVICE_STARTUP_TYPE, -1));
+        CaldetroForegroundService service = Robolectric.buildService(CaldetroForegroundService.class, started).create().startCommand(0, 1).get();
+        assertEquals(NOTIFICATION_ID, shadowOf(service).getLastForegroundNotificationId());
     }
 
     @Test
