@@ -289,8 +289,9 @@ public class VendorApiServer {
 
     private String merchants(String ids) throws Exception {
         JSONArray answer = new JSONArray();
+        List<JSONObject> entries = domainEntries();
         for (String id : ids.split(",")) {
-            for (JSONObject entry : domainEntries()) {
+            for (JSONObject entry : entries) {
                 JSONObject merchant = entry.getJSONObject("Merchant");
                 if (String.valueOf(merchant.getLong("ID")).equals(id.trim())) {
                     answer.put(new JSONObject().put("ID", merchant.getLong("ID"))
@@ -305,9 +306,10 @@ public class VendorApiServer {
     private String commissions(JSONObject device) throws Exception {
         JSONArray answer = new JSONArray();
         JSONArray codes = device.getJSONArray("Vanities");
+        List<JSONObject> entries = domainEntries();
         for (int i = 0; i < codes.length(); i++) {
             String host = URI.create(urlsByCode.get(codes.getString(i))).getHost();
-            for (JSONObject entry : domainEntries()) {
+            for (JSONObject entry : entries) {
                 JSONObject merchant = entry.getJSONObject("Merchant");
                 JSONObject rate = merchant.optJSONObject("DefaultRate");
                 rate = rate != null ? rate : merchant.optJSONObject("MaxRate");

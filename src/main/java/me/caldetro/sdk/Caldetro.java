@@ -13,9 +13,11 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.Consumer;
 
 import me.caldetro.sdk.api.ApiError;
 import me.caldetro.sdk.api.ApiModule;
+import me.caldetro.sdk.api.models.BaseListener;
 import me.caldetro.sdk.models.Commission;
 import me.caldetro.sdk.models.Merchant;
 import me.caldetro.sdk.models.Vanity;
@@ -66,9 +68,24 @@ public class Caldetro implements Api {
     return new JSONArray(new Get(false, ApiWrapper.INSTANCE.getApi()).get(true, baseUrl() + path, params));
   }
 
-  private static ApiError toApiError(Exception e) {
-    int status = e instanceof ApiWrapperException ? ((ApiWrapperException) e).getStatusCode() : -1;
-    return new ApiError(status, e.getMessage());
+  private interface Work<T> {
+    T run() throws Exception;
+  }
+
+  /**
+   * Runs work on a worker thread and hands its result, or its failure as an ApiError, to the main
+   * thread.
+   */
+  private <T> void inBackground(final Work<T> work, final Consumer<T> onSuccess, final BaseListener listener) {
+    new Thread(() -> {
+      try {
+        final T result = work.run();
+        mainHandler.post(() -> onSuccess.accept(result));
+      } catch (Exception e) {
+        int status = e instanceof ApiWrapperException ? ((ApiWrapperException) e).getStatusCode() : -1;
+        mainHandler.post(() -> listener.onFailure(new ApiError(status, e.getMessage())));
+      }
+    }).start();
   }
 
   /**
@@ -81,17 +98,13 @@ public class Caldetro implements Api {
         .setRuntimeEnvironment(dev ? ApiWrapper.RuntimeEnvironment.dev : ApiWrapper.RuntimeEnvironment.prod)
         .setLogLevel(level);
     ApiWrapper.INSTANCE.getApi().setBaseUrl(baseUrl());
-    new Thread(() -> {
-      try {
-        ApiWrapper.INSTANCE.createDevice();
-        String token = ApiWrapper.INSTANCE.getDevice().getDeviceToken();
-        prefs().setDeviceToken(token);
-        prefs().setSenderToken(token);
-        mainHandler.post(listener::onSuccess);
-      } catch (Exception e) {
-        mainHandler.post(() -> listener.onFailure(toApiError(e)));
-      }
-    }).start();
+    inBackground(() -> {
+      ApiWrapper.INSTANCE.createDevice();
+      String token = ApiWrapper.INSTANCE.getDevice().getDeviceToken();
+      prefs().setDeviceToken(token);
+      prefs().setSenderToken(token);
+      return token;
+    }, token -> listener.onSuccess(), listener);
   }
 
   public String getUuid() {
@@ -117,39 +130,31 @@ public class Caldetro implements Api {
 
   @Override
   public void getMerchants(final List<Long> ids, final MerchantListener listener) {
-    new Thread(() -> {
-      try {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("ids", TextUtils.join(",", ids));
-        JSONArray json = getArray(MERCHANT_PATH, params);
-        final List<Merchant> merchants = new ArrayList<>();
-        for (int i = 0; i < json.length(); i++) {
-          JSONObject m = json.getJSONObject(i);
-          merchants.add(new Merchant(m.getLong("ID"), m.getString("Name"), m.getString("Domain")));
-        }
-        mainHandler.post(() -> listener.onSuccess(merchants));
-      } catch (Exception e) {
-        mainHandler.post(() -> listener.onFailure(toApiError(e)));
+    inBackground(() -> {
+      HashMap<String, String> params = new HashMap<>();
+      params.put("ids", TextUtils.join(",", ids));
+      JSONArray json = getArray(MERCHANT_PATH, params);
+      List<Merchant> merchants = new ArrayList<>();
+      for (int i = 0; i < json.length(); i++) {
+        JSONObject m = json.getJSONObject(i);
+        merchants.add(new Merchant(m.getLong("ID"), m.getString("Name"), m.getString("Domain")));
       }
-    }).start();
+      return merchants;
+    }, listener::onSuccess, listener::onFailure);
   }
 
   @Override
   public void getCommissionStatsDetails(final CommissionStatDetailsListener listener) {
-    new Thread(() -> {
-      try {
-        JSONArray json = getArray(COMMISSION_PATH, new HashMap<>());
-        final List<Commission> commissions = new ArrayList<>();
-        for (int i = 0; i < json.length(); i++) {
-          JSONObject c = json.getJSONObject(i);
-          commissions.add(new Commission(c.getString("ID"), c.getString("MerchantName"),
-              c.getString("Amount"), c.getString("Status")));
-        }
-        mainHandler.post(() -> listener.onSuccess(commissions));
-      } catch (Exception e) {
-        mainHandler.post(() -> listener.onFailure(toApiError(e)));
+    inBackground(() -> {
+      JSONArray json = getArray(COMMISSION_PATH, new HashMap<>());
+      List<Commission> commissions = new ArrayList<>();
+      for (int i = 0; i < json.length(); i++) {
+        JSONObject c = json.getJSONObject(i);
+        commissions.add(new Commission(c.getString("ID"), c.getString("MerchantName"),
+            c.getString("Amount"), c.getString("Status")));
       }
-    }).start();
+      return commissions;
+    }, listener::onSuccess, listener::onFailure);
   }
 
   @Override
@@ -185,14 +190,7 @@ public class Caldetro implements Api {
 
   @Override
   public void createVanityUrl(final String url, final String desiredVanity, final VanityListener listener) {
-    new Thread(() -> {
-      try {
-        final Vanity vanity = createVanityUrl(url, desiredVanity);
-        mainHandler.post(() -> listener.onSuccess(vanity));
-      } catch (Exception e) {
-        mainHandler.post(() -> listener.onFailure(toApiError(e)));
-      }
-    }).start();
+    inBackground(() -> createVanityUrl(url, desiredVanity), listener::onSuccess, listener);
   }
 
   /**
