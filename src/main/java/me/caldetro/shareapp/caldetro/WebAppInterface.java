@@ -138,8 +138,7 @@ public class WebAppInterface {
         email.putExtra(Intent.EXTRA_CC, "");
         email.putExtra(Intent.EXTRA_BCC, "");
         email.putExtra(Intent.EXTRA_SUBJECT, subject);
-        email.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(message));
-        email.setType("text/html");
+        email.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(message == null ? "" : message));
 
         context.startActivity(Intent.createChooser(email, "Send Email Using: "));
     }

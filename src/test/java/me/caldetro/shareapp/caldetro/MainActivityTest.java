@@ -99,6 +99,9 @@ public class MainActivityTest {
         Intent email = (Intent) shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Hi", email.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("there", email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
+        bridge.sendEmail("Hi", null);
+        email = (Intent) shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("", email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
         bridge.sendSMS("hello");
         Intent sms = shadowOf(activity).getNextStartedActivity();
         assertEquals("sms:", sms.getDataString());
