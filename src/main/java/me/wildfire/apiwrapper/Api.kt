@@ -119,8 +119,7 @@ class Api {
 
     /**
      * minRank of -1 omits min_rank, while limit is always sent. A non-null kind becomes the path
-     * segment /v2/concept/<kind>. The result is null whenever the response has no next cursor,
-     * even if it held concepts.
+     * segment /v2/concept/<kind>. The last page comes back with a null nextCursor.
      */
     fun getConcept(
         kind: String? = null,
@@ -175,17 +174,9 @@ class Api {
         val g = Get(this)
         val obj: String
         val concepts: Concepts
-        var nextCursor: String?
         try {
             obj = g.get(baseUrl + getUrl, params)
             concepts = Concepts(obj)
-
-            nextCursor = concepts.nextCursor
-
-            // Null here means "no next cursor", and the parsed page is not returned in that case.
-            if (nextCursor == null) {
-                return null
-            }
             return concepts
         } catch (rx: ApiWrapperException) {
             throw rx

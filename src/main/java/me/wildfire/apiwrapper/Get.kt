@@ -77,7 +77,11 @@ internal class Get {
             throw e
         } catch (e: Exception) {
             if (urlConnection != null) {
-                throw ApiWrapperException(urlConnection.responseCode, urlConnection.errorStream.readErrorMessage())
+                // With no connection the status can't be read, and a missing or non-JSON error
+                // body keeps the original message.
+                val status = try { urlConnection.responseCode } catch (x: Exception) { -1 }
+                val message = try { urlConnection.errorStream.readErrorMessage() } catch (x: Exception) { e.message }
+                throw ApiWrapperException(status, message)
             }
             throw ApiWrapperException(-1, e.message)
         } finally {

@@ -7,8 +7,8 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
+import java.net.SocketTimeoutException
 import java.net.URL
-import java.util.concurrent.TimeoutException
 
 import javax.net.ssl.HttpsURLConnection
 
@@ -76,7 +76,7 @@ class Post {
             return responseText
         } catch (e: ApiWrapperException) {
             throw e
-        } catch (e: TimeoutException) {
+        } catch (e: SocketTimeoutException) {
             throw ApiWrapperException(408, e.message)
         } catch (e: IOException) {
             throw ApiWrapperException(-5, e.message)

@@ -45,8 +45,10 @@ public class ApiWrapperTest {
         assertEquals("Example Shop", first.getConcepts().get(0).getValue());
         assertEquals("Flat Store", first.getConcepts().get(1).getValue());
         assertEquals("2", first.getNextCursor());
-        // the last page has no next cursor, and Api.getConcept answers null for it
-        assertNull(ApiWrapper.INSTANCE.getConcept("merchant", null, 2, 1, first.getNextCursor(), ApiWrapper.SORT.rank));
+        // the last page has no next cursor, and its concepts still come back
+        Concepts last = ApiWrapper.INSTANCE.getConcept("merchant", null, 2, 1, first.getNextCursor(), ApiWrapper.SORT.rank);
+        assertEquals("Euro Shop", last.getConcepts().get(0).getValue());
+        assertNull(last.getNextCursor());
         Concepts byQuery = ApiWrapper.INSTANCE.getConcept("shop", 1, 1, null, ApiWrapper.SORT.date);
         assertEquals("Euro Shop", byQuery.getConcepts().get(0).getValue());
     }
@@ -106,6 +108,13 @@ public class ApiWrapperTest {
         } catch (ApiWrapperException e) {
             assertEquals(401, e.getStatusCode());
             assertEquals("signature does not match", e.getMessage());
+        }
+        // nothing listens there: the failed connection is still an ApiWrapperException
+        try {
+            new Get(ApiWrapper.INSTANCE.getApi()).get("https://localhost:1/v2/concept", new java.util.HashMap<>());
+            fail();
+        } catch (ApiWrapperException e) {
+            assertEquals(ApiWrapperException.UNKKNOWN, e.getStatusCode());
         }
     }
 }
