@@ -220,13 +220,11 @@ class Api {
 
                 val maxRateData: JSONObject? = if (hasKey("MaxRate", merchant)) merchant.optJSONObject("MaxRate") else null
 
-                // This uses has(), not hasKey, so an explicit null Kind or Amount passes this
-                // check and reaches getString.
-                val maxRate = if (maxRateData != null && maxRateData.has("Kind") && maxRateData.has("Amount")) {
+                val maxRate = if (maxRateData != null && hasKey("Kind", maxRateData) && hasKey("Amount", maxRateData)) {
                     val kind =maxRateData.getString("Kind")
                         val amount = maxRateData.getString("Amount")
                         var currency:String? = null
-                        if (maxRateData.has("Currency")) {
+                        if (hasKey("Currency", maxRateData)) {
                             currency = maxRateData.getString("Currency")
                         }
                     Rate(kind, amount, currency)
@@ -326,7 +324,7 @@ class Api {
             if (rate.currency != null) {
                 if (rate.currency == "EUR") {
                     prefix = "€"
-                } else if (rate.currency == "GBR") {
+                } else if (rate.currency == "GBP") {
                     prefix = "£"
                 }
             }
@@ -586,13 +584,16 @@ class Api {
                            Log.d("refresh", "error runnable err=" + e.message)
                            Log.d(TAG, "error runnable err=" + e.message)
                        }
-                       // Any failure here, including device setup or the download, is reported as
-                       // SUCCESS with an empty map. listener.onError is never called from this
-                       // runnable, so callers see a failed download as "no concepts". mutableMapOf
-                       // returns a LinkedHashMap, so the HashMap cast in handleMessage holds.
+                       // Any failure here, including device setup or the download, falls back to
+                       // the saved domains, as getConcepts does. With none saved, onError gets it.
                        val message = Message()
-                       message.arg1 = SUCCESS
-                       message.obj = mutableMapOf<String, Concept>()
+                       if (preferences.getString("key_eligibleDomains", null) != null) {
+                           message.arg1 = SUCCESS
+                           message.obj = loadConceptsFromCache(preferences, false)
+                       } else {
+                           message.arg1 = ERROR
+                           message.obj = e.message.toString()
+                       }
                        responseHandler.sendMessage(message)
 
                    }
@@ -660,7 +661,7 @@ class Api {
     @Throws(JSONException::class)
     private fun broadcastDevice(applicationContext: Context, verbose: Boolean, deviceJson: String) {
         // A JSONException from parsing the device JSON is thrown here, outside the try. In
-        // getDomainsAsync it ends in the runnable's catch, which reports an empty SUCCESS.
+        // getDomainsAsync it ends in the runnable's catch, which falls back to the saved domains.
         val device = Device(deviceJson)
         // All three device fields must be non-null before CbDevice is built. If any is null,
         // action_set_device_failed is broadcast instead of action_device_created.

@@ -40,10 +40,11 @@ class BootBroadcastReceiver : BroadcastReceiver() {
             val channelDescription = notificationDataJson.getString("channelDescription")
             val channelId = notificationDataJson.getString("channelId")
             val channelName = notificationDataJson.getString("channelName")
-            val largeIcon = notificationDataJson.getInt("largeIcon")
+            // An icon left null in the config was not saved, and stays null.
+            val largeIcon = if (notificationDataJson.has("largeIcon")) notificationDataJson.getInt("largeIcon") else null
             val largeViewLine1Text = notificationDataJson.getString("largeViewLine1Text")
             val notificationId = notificationDataJson.getInt("notificationId")
-            val smallIcon = notificationDataJson.getInt("smallIcon")
+            val smallIcon = if (notificationDataJson.has("smallIcon")) notificationDataJson.getInt("smallIcon") else null
             val titleText = notificationDataJson.getString("titleText")
 
             // valueOf throws unless the stored string exactly matches a constant name.

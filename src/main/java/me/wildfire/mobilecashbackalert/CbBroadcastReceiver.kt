@@ -129,7 +129,8 @@ class CbBroadcastReceiver : BroadcastReceiver() {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-
+                // one request per thread; the reply goes to the main looper
+                handlerThread.quitSafely()
             }
         })
 

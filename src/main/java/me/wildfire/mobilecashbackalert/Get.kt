@@ -81,7 +81,11 @@ class Get(val verbose: Boolean, val api: Api) {
             }
 
             if (conn != null) {
-                throw ApiWrapperException(conn.responseCode, conn.errorStream.readErrorMessage())
+                // With no connection the status can't be read, and a missing or non-JSON error
+                // body keeps the original message.
+                val status = try { conn.responseCode } catch (x: Exception) { -1 }
+                val message = try { conn.errorStream.readErrorMessage() } catch (x: Exception) { e.message }
+                throw ApiWrapperException(status, message)
             } else {
                 throw ApiWrapperException(-1, e.message)
             }

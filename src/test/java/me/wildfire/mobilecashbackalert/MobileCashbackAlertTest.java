@@ -2,6 +2,7 @@ package me.wildfire.mobilecashbackalert;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,9 @@ import java.util.HashMap;
 import java.util.List;
 
 import me.wildfire.apiwrapper.ApiWrapper;
+import me.wildfire.apiwrapper.ApiWrapperException;
+
+import org.json.JSONArray;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -111,6 +115,10 @@ public class MobileCashbackAlertTest {
         init(0.5, false);
         assertEquals(StandIn.APP_ID, prefs.getString("clientId", null));
         assertTrue(prefs.getString("clientInfo", "").contains("\"userSplit\":0.5"));
+        // a config without a small icon is restored too
+        NotificationData noIcon = new NotificationData();
+        noIcon.setSmallIcon(null);
+        MobileCashbackAlert.INSTANCE.init(app, new ClientInfo(StandIn.APP_ID, StandIn.SECRET, ApiWrapper.RuntimeEnvironment.prod, 24, 0.5, noIcon, false));
 
         ApiWrapper.INSTANCE.setApi(new me.wildfire.apiwrapper.Api());
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -152,6 +160,17 @@ public class MobileCashbackAlertTest {
         api.getConcepts(false, "unknown-client", prefs, listener);
         StandIn.waitFor(() -> loaded.size() == 3);
         assertEquals(3, loaded.get(2).size());
+        // and so does a failed refresh
+        api.getDomainsAsync(app, false, prefs, "unknown-client", listener);
+        StandIn.waitFor(() -> loaded.size() == 4);
+        assertEquals(3, loaded.get(3).size());
+        // a connection that can't be made is an ApiWrapperException too
+        try {
+            new Get(false, ApiWrapper.INSTANCE.getApi()).get(false, "https://localhost:1/data", new HashMap<>());
+            throw new AssertionError("connected");
+        } catch (Exception e) {
+            assertTrue(e instanceof ApiWrapperException);
+        }
     }
 
     @Test
@@ -179,10 +198,17 @@ public class MobileCashbackAlertTest {
         assertEquals("$5", api.buildCommissionString(new Rate("FLAT", "10", "USD"), half));
         assertEquals("$2.50", api.buildCommissionString(new Rate("FLAT", "2.5", "USD"), whole));
         assertEquals("€4", api.buildCommissionString(new Rate("FLAT", "4", "EUR"), whole));
+        assertEquals("£4", api.buildCommissionString(new Rate("FLAT", "4", "GBP"), whole));
 
         kotlin.Pair<String, String> title = api.getNotificationTitle(concept, half);
         assertEquals("Example Shop is eligible for cashback", title.getFirst());
         assertEquals("Tap to earn up to 4.25%", title.getSecond());
+
+        // a rate whose kind and amount are JSON null counts as no rate
+        HashMap<String, Concept> built = new HashMap<>();
+        api.buildConcepts(prefs, new JSONArray("[{\"ID\":105,\"Domain\":\"null.example\",\"Merchant\":{\"ID\":15,\"Name\":\"Null Shop\","
+                + "\"DefaultRate\":{\"Kind\":\"PERCENTAGE\",\"Amount\":\"3\"},\"MaxRate\":{\"Kind\":null,\"Amount\":null}}}]"), false, built, false);
+        assertNull(built.get("null.example").getMerchant().getMaxRate());
     }
 
     @Test
@@ -194,9 +220,11 @@ public class MobileCashbackAlertTest {
         assertEquals("SHARE + EARN", notification.actions[0].title.toString());
         assertEquals("ACTIVATE CASHBACK", notification.actions[1].title.toString());
 
-        init(0.5, true);
+        // without a configured small icon the notification still gets one
+        init(0.5, true).getNotificationData().setSmallIcon(null);
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         notification = browse("https://www.shop.example/shoes");
+        assertNotNull(notification.getSmallIcon());
         assertEquals(1, notification.actions.length);
         assertEquals("ACTIVATE CASHBACK", notification.actions[0].title.toString());
     }
