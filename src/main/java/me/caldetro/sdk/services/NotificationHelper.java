@@ -70,6 +70,9 @@ public final class NotificationHelper {
 
     public Listener listener;
 
+    // Runs the peek's removal timer, so that a new peek can cancel the one before it.
+    private final Handler peekTimer = new Handler(Looper.getMainLooper());
+
     public NotificationHelper(
             @NonNull NotificationData notificationData,
             @NonNull NotificationManager notificationManager,
@@ -219,7 +222,7 @@ public final class NotificationHelper {
      * @param previewData data to share
      */
     public void setPreviewData(@NonNull String previewData) {
-        synchronized (previewData) {
+        synchronized (previewLock) {
             this.previewData = previewData;
         }
     }
@@ -229,7 +232,7 @@ public final class NotificationHelper {
      * @param previewData data to share
      */
     public void showPeekNotification(@NonNull String previewData) {
-        synchronized (previewData) {
+        synchronized (previewLock) {
             this.previewData = previewData;
         }
         Context context = this.apiModule.getProvider().provideApplicationContext();
@@ -290,10 +293,10 @@ public final class NotificationHelper {
         this.notificationManager.notify(Integer.parseInt(notificationData.getNotificationId()), builder.build());
 
         // remove the peek after five minutes
-        Handler mainLooper = new Handler(Looper.getMainLooper());
-        // 300000 ms is 5 × 60 × 1000, five minutes. Earlier timers are not cancelled, so each call
-        // schedules its own removal. The runnable keeps this helper reachable until it runs.
-        mainLooper.postDelayed(new Runnable() {
+        // 300000 ms is 5 × 60 × 1000, five minutes. An earlier timer is cancelled, so the removal
+        // counts from the latest peek. The runnable keeps this helper reachable until it runs.
+        peekTimer.removeCallbacksAndMessages(null);
+        peekTimer.postDelayed(new Runnable() {
             @Override
             public void run() {
                 removePeek();
@@ -310,7 +313,7 @@ public final class NotificationHelper {
         String currentPreview = this.previewData;
         if(currentPreview == null)
             return;
-        synchronized(currentPreview) {
+        synchronized(previewLock) {
             // Checked again inside the lock because removePeek may clear the field after the local
             // read.
             if(this.previewData != null) {
