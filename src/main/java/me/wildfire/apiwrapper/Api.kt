@@ -102,11 +102,11 @@ class Api {
 
         val p = Post(this)
         try {
-            val `object` = p.post(baseUrl +  "/v2/device", json)
+            val response = p.post(baseUrl +  "/v2/device", json)
             // The device is replaced only after the post and the parse both succeed. On any
             // failure the previous device stays.
-            device = Device(`object`)
-            return `object`
+            device = Device(response)
+            return response
 
         } catch (rx: ApiWrapperException) {
             // An ApiWrapperException is rethrown unchanged to keep its statusCode. Any other
@@ -211,10 +211,10 @@ class Api {
         // JSONObject.quote escapes the URL into a complete JSON string literal, quotes included.
         var json: String = "{\"URL\":" + JSONObject.quote(url) + "}"
         val p = Post(this)
-        var `object`: String
+        var response: String
         try {
-            `object` = p.post(baseUrl +  "/v2/vanity", json)
-            val jObj = JSONObject(`object`)
+            response = p.post(baseUrl +  "/v2/vanity", json)
+            val jObj = JSONObject(response)
             // getString throws if either key is missing, and that is reported as UNKKNOWN.
             val originalURL = jObj.getString("OriginalURL")
             val vanityURL = jObj.getString("VanityURL")

@@ -59,11 +59,11 @@ internal class Get {
             //wait for reponse
             val inputStream : InputStream = urlConnection.inputStream
             val responseText = inputStream.readTextAndClose()
-            if (urlConnection.responseCode == 403) {
-                throw ApiWrapperException(urlConnection.responseCode,"${403} cannot authenticate")
+            if (urlConnection.responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
+                throw ApiWrapperException(urlConnection.responseCode,"${HttpURLConnection.HTTP_FORBIDDEN} cannot authenticate")
             }
-            if (urlConnection.responseCode == 401) {
-                throw ApiWrapperException(urlConnection.responseCode, "${403} cannot authenticate")
+            if (urlConnection.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                throw ApiWrapperException(urlConnection.responseCode, "${HttpURLConnection.HTTP_FORBIDDEN} cannot authenticate")
             }
             if (urlConnection.responseCode >= 200) {
                 //ok
@@ -79,11 +79,11 @@ internal class Get {
             if (urlConnection != null) {
                 // With no connection the status can't be read, and a missing or non-JSON error
                 // body keeps the original message.
-                val status = try { urlConnection.responseCode } catch (x: Exception) { -1 }
+                val status = try { urlConnection.responseCode } catch (x: Exception) { ApiWrapperException.UNKKNOWN }
                 val message = try { urlConnection.errorStream.readErrorMessage() } catch (x: Exception) { e.message }
                 throw ApiWrapperException(status, message)
             }
-            throw ApiWrapperException(-1, e.message)
+            throw ApiWrapperException(ApiWrapperException.UNKKNOWN, e.message)
         } finally {
             // Runs on every path, including after a throw.
             urlConnection?.disconnect()

@@ -25,8 +25,8 @@ fun InputStream.readTextAndClose(charset: Charset = Charsets.UTF_8): String {
 fun InputStream.readErrorMessage(charset: Charset = Charsets.UTF_8): String {
     return this.bufferedReader(charset).use {
         val text = it.readText()
-        var jsonTokener = JSONObject(text)
-        var errorMessage = jsonTokener.getString("ErrorMessage")
+        var errorJson = JSONObject(text)
+        var errorMessage = errorJson.getString("ErrorMessage")
         errorMessage
     }
 }
@@ -47,9 +47,9 @@ fun InputStream.readErrorMessage(statusCode: Int, charset: Charset = Charsets.UT
     try {
         if (TextUtils.isEmpty(errorMessage))
             ApiWrapperException(statusCode, errorMessage)
-        var jsonTokener = JSONObject(errorMessage)
-        if (jsonTokener.has("message")) {
-            throw  ApiWrapperException(statusCode, jsonTokener.getString("message"))
+        var errorJson = JSONObject(errorMessage)
+        if (errorJson.has("message")) {
+            throw  ApiWrapperException(statusCode, errorJson.getString("message"))
         }
         throw ApiWrapperException(statusCode, "Unknown error")
     } catch (e: ApiWrapperException) {

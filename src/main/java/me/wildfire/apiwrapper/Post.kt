@@ -60,11 +60,11 @@ class Post {
             }
             val inputStream : InputStream = urlConnection.inputStream
             val responseText = inputStream.readTextAndClose()
-            if (urlConnection.responseCode == 403) {
-                throw ApiWrapperException(urlConnection.responseCode,"${403} cannot authenticate")
+            if (urlConnection.responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
+                throw ApiWrapperException(urlConnection.responseCode,"${HttpURLConnection.HTTP_FORBIDDEN} cannot authenticate")
             }
-            if (urlConnection.responseCode == 401) {
-                throw ApiWrapperException(urlConnection.responseCode, "${403} cannot authenticate")
+            if (urlConnection.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                throw ApiWrapperException(urlConnection.responseCode, "${HttpURLConnection.HTTP_FORBIDDEN} cannot authenticate")
             }
             if (urlConnection.responseCode >= 200) {
                 //ok
@@ -77,14 +77,14 @@ class Post {
         } catch (e: ApiWrapperException) {
             throw e
         } catch (e: SocketTimeoutException) {
-            throw ApiWrapperException(408, e.message)
+            throw ApiWrapperException(HttpURLConnection.HTTP_CLIENT_TIMEOUT, e.message)
         } catch (e: IOException) {
-            throw ApiWrapperException(-5, e.message)
+            throw ApiWrapperException(ApiWrapperException.IO_EXCEPTION, e.message)
         } catch (e: Exception) {
             if (urlConnection != null) {
                 throw ApiWrapperException(urlConnection.responseCode, urlConnection.errorStream.readErrorMessage())
             }
-            throw ApiWrapperException(-1, e.message)
+            throw ApiWrapperException(ApiWrapperException.UNKKNOWN, e.message)
         } finally {
             // Runs on every path, including after a throw.
             urlConnection?.disconnect()
