@@ -231,13 +231,13 @@ class Api {
                 } else {
                     null
                 }
-                val defaulMerchantData = if (hasKey("DefaultRate", merchant)) merchant.optJSONObject("DefaultRate") else null
-                val defaultRate = if (defaulMerchantData != null && hasKey("Kind", defaulMerchantData) && hasKey("Amount", defaulMerchantData)) {
-                    val kind =defaulMerchantData.getString("Kind")
-                    val amount = defaulMerchantData.getString("Amount")
+                val defaultRateData = if (hasKey("DefaultRate", merchant)) merchant.optJSONObject("DefaultRate") else null
+                val defaultRate = if (defaultRateData != null && hasKey("Kind", defaultRateData) && hasKey("Amount", defaultRateData)) {
+                    val kind =defaultRateData.getString("Kind")
+                    val amount = defaultRateData.getString("Amount")
                     var currency:String? = null
-                    if (hasKey("Currency", defaulMerchantData)) {
-                        currency = defaulMerchantData.getString("Currency")
+                    if (hasKey("Currency", defaultRateData)) {
+                        currency = defaultRateData.getString("Currency")
                     }
                     Rate(kind, amount, currency)
                 } else {
@@ -296,7 +296,7 @@ class Api {
         val split = theClientInfo.userSplit
         // The amount is parsed from the stored string, so a non-numeric amount throws
         // NumberFormatException out of this method.
-        val product = (split * rate.amount.toDouble()).toDouble()
+        val product = split * rate.amount.toDouble()
         if (theClientInfo.verbose) {
             Log.d(TAG, "split=$split")
             Log.d(TAG, "amount=" + rate.amount.toDouble())

@@ -37,7 +37,7 @@ class CbBroadcastReceiver : BroadcastReceiver() {
         if (action != null) {
             Log.d(TAG, "createVanityLinkAsync")
             val appContext = context.applicationContext
-            createVanityLinkAsync(appContext, clientInfo, action, candidate, verbose, concept!!, params)
+            createVanityLinkAsync(appContext, clientInfo, action, candidate, verbose, concept, params)
         }
     }
 
@@ -63,10 +63,10 @@ class CbBroadcastReceiver : BroadcastReceiver() {
                     Log.d("verbose", "vanityData=" + vanityData.vanity.originalUrl)
                     i.putExtra("vanityData", vanityData)
                     i.putExtra("concept", concept)
-                    val dom = concept?.domain
+                    val dom = concept.domain
                     Log.d("verbose", "vanityData.DOMAIN=" + dom)
-                    Log.d("verbose", "vanityData.ID=" + concept?.ID)
-                    Log.d("verbose", "vanityData.DefaultRate=" + concept?.merchant?.defaultRate)
+                    Log.d("verbose", "vanityData.ID=" + concept.ID)
+                    Log.d("verbose", "vanityData.DefaultRate=" + concept.merchant.defaultRate)
 
                     val mutableDestinationUrls = MutableDestinationUrls(vanityData.vanity.vanityUrl!!, vanityData.vanity.vanityUrl!!)
                     Log.d("verbose", "caling mutable destinationUrl")
@@ -145,7 +145,7 @@ class CbBroadcastReceiver : BroadcastReceiver() {
 
         val i = parameters.entries.iterator()
         while (i.hasNext()) {
-            val e = i.next() as Map.Entry<*, *>
+            val e = i.next()
             val key = e.key
             val value = e.value
             val keyValue = key as String + "=" + value

@@ -19,7 +19,7 @@ data class Concept(val ID: Long, val domain: String, val merchant: Merchant) : P
     constructor(parcel: Parcel) : this(
         parcel.readLong(),
         parcel.readString(),
-        me.wildfire.mobilecashbackalert.Merchant.CREATOR.createFromParcel(parcel)
+        Merchant.CREATOR.createFromParcel(parcel)
     )
 
 

@@ -58,10 +58,10 @@ class Get(val verbose: Boolean, val api: Api) {
             if (verbose) {
                 Log.d(TAG, "httpUrlConnection" + conn.responseCode)
             }
-            if (conn.responseCode == 403) {
+            if (conn.responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                 throw ApiWrapperException(conn.responseCode, "${HttpURLConnection.HTTP_FORBIDDEN} cannot authenticate")
             }
-            if (conn.responseCode == 401) {
+            if (conn.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 throw ApiWrapperException(conn.responseCode, "${HttpURLConnection.HTTP_FORBIDDEN} cannot authenticate")
             }
             // Codes up to 307 are returned as content, and anything above is an error.
@@ -83,11 +83,11 @@ class Get(val verbose: Boolean, val api: Api) {
             if (conn != null) {
                 // With no connection the status can't be read, and a missing or non-JSON error
                 // body keeps the original message.
-                val status = try { conn.responseCode } catch (x: Exception) { -1 }
+                val status = try { conn.responseCode } catch (x: Exception) { ApiWrapperException.UNKKNOWN }
                 val message = try { conn.errorStream.readErrorMessage() } catch (x: Exception) { e.message }
                 throw ApiWrapperException(status, message)
             } else {
-                throw ApiWrapperException(-1, e.message)
+                throw ApiWrapperException(ApiWrapperException.UNKKNOWN, e.message)
             }
 
         } finally {
