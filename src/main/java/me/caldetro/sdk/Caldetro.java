@@ -82,7 +82,7 @@ public class Caldetro implements Api {
         final T result = work.run();
         mainHandler.post(() -> onSuccess.accept(result));
       } catch (Exception e) {
-        int status = e instanceof ApiWrapperException ? ((ApiWrapperException) e).getStatusCode() : -1;
+        int status = e instanceof ApiWrapperException ? ((ApiWrapperException) e).getStatusCode() : ApiWrapperException.UNKKNOWN;
         mainHandler.post(() -> listener.onFailure(new ApiError(status, e.getMessage())));
       }
     }).start();

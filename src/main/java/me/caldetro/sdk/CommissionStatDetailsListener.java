@@ -9,7 +9,7 @@ import me.caldetro.sdk.models.Commission;
  * Receives commission details on success, or an ApiError on failure.
  */
 public interface CommissionStatDetailsListener {
-  void onSuccess(List<Commission> pStats);
+  void onSuccess(List<Commission> pCommissions);
 
   void onFailure(ApiError error);
 }

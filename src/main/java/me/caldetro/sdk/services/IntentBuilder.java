@@ -109,13 +109,13 @@ public class IntentBuilder {
         feedbackIntent.putExtra("wl_notification_feedback_button", true);
         feedbackIntent.putExtra("wl_from_button_press", true);
 
-        PendingIntent undoPendingIntent = PendingIntent.getService(
+        PendingIntent feedbackPendingIntent = PendingIntent.getService(
                 context,
                 rc,
                 feedbackIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
-        return undoPendingIntent;
+        return feedbackPendingIntent;
     }
 
     public PendingIntent createViewEarningsPendingIntent(Context context) {

@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,9 +17,6 @@ import android.text.style.ForegroundColorSpan;
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
 
-import java.util.UUID;
-
-import me.caldetro.sdk.Constants;
 import me.caldetro.sdk.R;
 import me.caldetro.sdk.api.ApiModule;
 import me.caldetro.sdk.models.NotificationData;
@@ -99,7 +94,6 @@ public final class NotificationHelper {
      */
     public Notification empty() {
         Context context = this.apiModule.getProvider().provideApplicationContext();
-        this.apiModule.getSharedPrefsUtil();
         NotificationCompat.Builder builder;
         // On Android O and later the channel's importance decides how the notification is shown.
         // Below O there are no channels, and the builder priority applies instead.
@@ -127,8 +121,6 @@ public final class NotificationHelper {
         } else {
             builder = new NotificationCompat.Builder(context);
         }
-        Drawable largeIcon = resources.getDrawable(R.drawable.wl_notification_icon_large);
-
         builder.setPriority(Notification.PRIORITY_MAX)
                 .setContentTitle("")
                 .setContentText("")
@@ -154,12 +146,9 @@ public final class NotificationHelper {
         synchronized (previewLock) {
             previewData = null;
         }
-        String guid = "_" + UUID.randomUUID();
         Context context = this.apiModule.getProvider().provideApplicationContext();
-        this.apiModule.getSharedPrefsUtil();
         //Set large view icon
         Drawable largeIcon = resources.getDrawable(R.drawable.wl_notification_icon_large);
-        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder builder;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -236,7 +225,6 @@ public final class NotificationHelper {
             this.previewData = previewData;
         }
         Context context = this.apiModule.getProvider().provideApplicationContext();
-        this.apiModule.getSharedPrefsUtil();
         //Line 1 for extended peek notification bar
         String bigViewText1 = resources.getString(R.string.wl_notification_large_view_line1_peek_text);
         //Line 2 for extended peek notification bar
@@ -329,9 +317,6 @@ public final class NotificationHelper {
      */
     public Notification wlEnabledByUser(Intent intent) {
         Context context = this.apiModule.getProvider().provideApplicationContext();
-        this.apiModule.getSharedPrefsUtil();
-
-        String guid = "_" + UUID.randomUUID();
 
         Notification notification;
 
@@ -375,8 +360,6 @@ public final class NotificationHelper {
                 .setLargeIcon(((BitmapDrawable)largeIcon).getBitmap())
                 .setContentIntent(utilities.getAppPendingIntent(context).getPendingIntent(context))
                 .setWhen(0);
-
-        int startUpType = intent.getIntExtra(Constants.KEY_WL_SERVICE_STARTUP_TYPE, -1);
 
         builder.addAction(R.drawable.wl_notification_transparent, setColor(R.string.wl_notification_buttons_view_earnings_text), intentBuilder.createViewEarningsPendingIntent(context));
         // Built once, posted under the shared notification ID, and also returned so the caller
