@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.Html;
 import android.webkit.JavascriptInterface;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -46,7 +47,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void resetOnboardingFlags() {
-        this.toastExt.show("resetOnboardingFlags()", 0);
+        this.toastExt.show("resetOnboardingFlags()", Toast.LENGTH_SHORT);
         this.listener.resetOnboardingFlags();
     }
 
@@ -102,7 +103,7 @@ public class WebAppInterface {
 
             @Override
             public void onFailure(ApiError apiError) {
-                toastExt.show("setEnv() failed " + apiError.getMessage(), 0);
+                toastExt.show("setEnv() failed " + apiError.getMessage(), Toast.LENGTH_SHORT);
                 listener.onSetEnv(env);
             }
         });
@@ -116,7 +117,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void openUrl(@NonNull String url) {
         Intent myIntent = new Intent(Intent.ACTION_VIEW);
-        myIntent.setData(android.net.Uri.parse(url));
+        myIntent.setData(Uri.parse(url));
         context.startActivity(myIntent);
     }
 
