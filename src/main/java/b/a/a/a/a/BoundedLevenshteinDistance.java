@@ -6,10 +6,6 @@ public class BoundedLevenshteinDistance
 implements Metric<Integer> {
     public final Integer threshold = null;
 
-    static {
-        new BoundedLevenshteinDistance();
-    }
-
     /**
      * Returns the edit distance; with a threshold, returns -1 once the distance exceeds it. Null
      * inputs throw in both modes.
