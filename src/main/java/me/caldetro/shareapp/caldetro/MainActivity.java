@@ -31,7 +31,7 @@ public class MainActivity extends AppCompatActivity implements WebAppInterface.L
         MobileCashbackAlert.INSTANCE.init(this, new ClientInfo(getString(R.string.client_id),
                 getString(R.string.client_secret), ApiWrapper.RuntimeEnvironment.prod, 24, 1.0,
                 new NotificationData(), false));
-        prefs = new SharedPrefsUtils(getSharedPreferences("shared_prefs_caldetro_share_app_android", MODE_PRIVATE));
+        prefs = new SharedPrefsUtils(getSharedPreferences(SharedPrefsUtils.PREFS_NAME, MODE_PRIVATE));
         if (!prefs.isOnboarded()) {
             showOnboarding();
             return;

@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
  * The app's onboarding flags.
  */
 public class SharedPrefsUtils {
+    /** The preferences file that MainActivity and the page's bridge share. */
+    public static final String PREFS_NAME = "shared_prefs_caldetro_share_app_android";
     private static final String KEY_ONBOARDED = "onboarded";
     private static final String KEY_MODAL_SHOWN = "modal_shown";
 

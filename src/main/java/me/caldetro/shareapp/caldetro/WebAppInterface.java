@@ -42,7 +42,7 @@ public class WebAppInterface {
         sdk = Caldetro.create();
         this.listener = listener;
         this.toastExt = new ToastExt(context);
-        this.prefs = new SharedPrefsUtils(context.getSharedPreferences("shared_prefs_caldetro_share_app_android", Context.MODE_PRIVATE));
+        this.prefs = new SharedPrefsUtils(context.getSharedPreferences(SharedPrefsUtils.PREFS_NAME, Context.MODE_PRIVATE));
     }
 
     @JavascriptInterface

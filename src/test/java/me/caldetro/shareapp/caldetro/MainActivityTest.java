@@ -47,7 +47,7 @@ public class MainActivityTest {
 
     /** Onboarding seen, the app started from its launcher. */
     private MainActivity started(Intent intent) {
-        app.getSharedPreferences("shared_prefs_caldetro_share_app_android", Context.MODE_PRIVATE).edit().putBoolean("onboarded", true).commit();
+        app.getSharedPreferences(SharedPrefsUtils.PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean("onboarded", true).commit();
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
@@ -124,6 +124,6 @@ public class MainActivityTest {
         assertEquals(ReadyToEarnActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
         // the modal flag was cleared with the others
-        assertTrue(new SharedPrefsUtils(app.getSharedPreferences("shared_prefs_caldetro_share_app_android", Context.MODE_PRIVATE)).showModal());
+        assertTrue(new SharedPrefsUtils(app.getSharedPreferences(SharedPrefsUtils.PREFS_NAME, Context.MODE_PRIVATE)).showModal());
     }
 }
